@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.gardebex.android.Constants;
 import com.gardebex.android.R;
 import com.gardebex.android.data.PinPointData;
 import com.google.android.maps.ItemizedOverlay;
@@ -59,7 +60,7 @@ public class PhotoItemizedOverlay extends ItemizedOverlay<PinOverlayItem> {
 		TextView title = (TextView) bView.findViewById(R.id.photo_title);
 		title.setText(bd.title);
 		
-		String imageUrl = "https://api.photoshare.example/uploads/big/" + bd.location;
+		String imageUrl = Constants.BASE_UPLOAD_STRING + "/big/" + bd.location;
 		Log.d("Gardebex", CLASSTAG + " selected image - " + imageUrl);
 
 		AsyncImageView location = ((AsyncImageView) bView

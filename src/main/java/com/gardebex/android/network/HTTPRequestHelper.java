@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
+import com.gardebex.android.Constants;
 import com.gardebex.android.Prefs;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -118,9 +119,9 @@ public class HTTPRequestHelper {
   }
   
   private String getServiceURL(String objecttype,String method)  {
-    // The URL has the form .../index.php/{objecttype}/{method}/format/json; for example
-    // ("friend","acceptfriend") gives .../friend/acceptfriend/format/json.
-    return "https://api.socialapp.example/index.php/"+objecttype+"/"+method+"/format/json"; 
+    // The URL has the form Constants.REST_SERVICE_STRING/{objecttype}/{method}/format/json; for
+    // example ("friend","acceptfriend") gives .../index.php/friend/acceptfriend/format/json.
+    return Constants.REST_SERVICE_STRING+"/"+objecttype+"/"+method+"/"+Constants.REST_SERVICE_TYPE; 
   }
 
 }

@@ -26,10 +26,12 @@ public class KMLResponseHandler extends AsyncHttpResponseHandler{
 	public void onSuccess(ArrayList<PinPointData> response) {}
 	
 	@Override
-	protected void handleSuccessMessage(String responseBody) {
-		super.handleSuccessMessage(responseBody);
+	protected void handleSuccessMessage(int statusCode, String responseBody) {
+		super.handleSuccessMessage(statusCode, responseBody);
 		try {
 			  SAXParserFactory spf = SAXParserFactory.newInstance();
+			  // KMLHandler compares local names, which only a namespace-aware parser reports
+			  spf.setNamespaceAware(true);
 			  SAXParser sp = spf.newSAXParser();  
 			  XMLReader xr = sp.getXMLReader();  
 			  // do not resolve external entities from the downloaded document
