@@ -3,6 +3,7 @@ package com.gardebex.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 
 import com.gardebex.standin.RestServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,8 +26,11 @@ import java.util.Base64;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What the tests share: the stand-in server at the address the build gave Constants, other users
@@ -43,22 +49,51 @@ final class Host {
 
 	/** Calls the server as the user with that email, password "secret"; returns its answer. */
 	static JSONObject call(String email, String typeAndMethod, String... params) throws Exception {
+		return new JSONObject(text(email, typeAndMethod, params));
+	}
+
+	static String text(String email, String typeAndMethod, String... params) throws Exception {
 		StringBuilder form = new StringBuilder("d=1");
 		for (int i = 0; i < params.length; i += 2) {
 			form.append('&').append(params[i]).append('=')
 					.append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
 		}
+		return post(email, typeAndMethod, "application/x-www-form-urlencoded",
+				form.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String post(String email, String typeAndMethod, String type, byte[] body)
+			throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(Constants.REST_SERVICE_STRING + "/"
 				+ typeAndMethod + "/" + Constants.REST_SERVICE_TYPE).openConnection();
 		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
 				.encodeToString((email + ":secret").getBytes(StandardCharsets.UTF_8)));
+		c.setRequestProperty("Content-Type", type);
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+			out.write(body);
 		}
 		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/** Uploads a photo as the user, as PhotoAdd posts it; returns the server's answer. */
+	static JSONObject upload(String email, String title, String lat, String lon) throws Exception {
+		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(image, "jpg", jpeg);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		String[] fields = { "text", title, "latitude", lat, "longitude", lon };
+		for (int i = 0; i < fields.length; i += 2) {
+			body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n"
+					+ fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+		}
+		body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"userfile\"; filename=\"test.jpg\"\r\n"
+				+ "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(jpeg.toByteArray());
+		body.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+		return new JSONObject(post(email, "photo/detail", "multipart/form-data; boundary=XyZ", body.toByteArray()));
 	}
 
 	/** Registers the email on the server and returns its user id. */
@@ -91,6 +126,15 @@ final class Host {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+	}
+
+	/** Waits for Constants.showMessage and returns the message shown. */
+	static String awaitMessage() throws InterruptedException {
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.message) != null);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.dismiss();
+		return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
 	}
 
 	/** Lets pending requests finish: idles until the server has answered everything sent so far. */
