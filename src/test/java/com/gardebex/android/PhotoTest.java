@@ -1,0 +1,233 @@
+package com.gardebex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import greendroid.widget.AsyncImageView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Jobs 5 and 6: listing, viewing, sharing and adding photos. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoTest {
+	private String email;
+
+	/** The device's media store, as the camera leaves it: one image, the newest. */
+	public static class MediaStoreOfTheDevice extends ContentProvider {
+		static File image;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "date_added" });
+			cursor.addRow(new Object[] { 7, 1700000000 });
+			return cursor;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) {
+			try {
+				return ParcelFileDescriptor.open(image, ParcelFileDescriptor.MODE_READ_ONLY);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		Host.startServer();
+		email = Host.newEmail("photographer");
+		Host.logIn(email);
+	}
+
+	private PhotoTab openPhotos() throws Exception {
+		Gardebex gardebex = Robolectric.buildActivity(Gardebex.class).setup().get();
+		gardebex.tabHost.setCurrentTab(2);
+		PhotoTab photos = (PhotoTab) gardebex.getLocalActivityManager().getCurrentActivity();
+		Host.await(() -> photos.getListAdapter() != null);
+		return photos;
+	}
+
+	private static String titles(PhotoTab photos) {
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < photos.getListAdapter().getCount(); i++) {
+			titles.append(((JSONObject) photos.getListAdapter().getItem(i)).optString("title")).append(';');
+		}
+		return titles.toString();
+	}
+
+	private static void reload(PhotoTab photos, int button) throws Exception {
+		Object before = photos.getListAdapter();
+		Host.withText(photos.getWindow().getDecorView(), photos.getString(button)).performClick();
+		Host.await(() -> photos.getListAdapter() != before);
+	}
+
+	@Test
+	public void listsFriendsAllAndMyPhotosAndShowsAndSharesOne() throws Exception {
+		PhotoTab empty = openPhotos();
+		assertEquals(0, empty.getListAdapter().getCount());
+		assertEquals(empty.getString(R.string.photo_help), ((TextView) empty.getListView().getEmptyView()).getText());
+
+		String friend = Host.newEmail("friend");
+		Host.befriend(email, friend, Host.register(friend));
+		String stranger = Host.newEmail("stranger");
+		Host.register(stranger);
+		Host.upload(friend, "Bridge", "52.1", "5.1");
+		Host.upload(stranger, "Other", "52.1", "5.1");
+		Host.upload(email, "Mine", "52.1", "5.1");
+
+		PhotoTab photos = openPhotos();
+		assertEquals("Bridge;", titles(photos));
+		reload(photos, R.string.photo_button_all);
+		assertTrue(titles(photos).startsWith("Mine;Other;Bridge;"));
+		reload(photos, R.string.photo_button_my);
+		assertEquals("Mine;", titles(photos));
+		reload(photos, R.string.photo_button_friend);
+		assertEquals("Bridge;", titles(photos));
+
+		// a row shows the title and its small image, held back while the list flings
+		ListView list = photos.getListView();
+		Host.await(() -> list.getChildCount() > 0);
+		View row = list.getChildAt(0);
+		assertEquals("Bridge", ((TextView) row.findViewById(R.id.text)).getText().toString());
+		AsyncImageView image = (AsyncImageView) row.findViewById(R.id.async_image);
+		Host.await(() -> image.getDrawable() != null);
+		photos.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+		JSONObject item = (JSONObject) photos.getListAdapter().getItem(0);
+		image.setUrl(item.getString("url_big"));
+		Thread.sleep(300);
+		Host.await(() -> true);
+		assertNull(image.getDrawable());
+		photos.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Host.await(() -> image.getDrawable() != null);
+
+		// a tap opens the big image with its caption; its menu shares the encoded file name
+		list.performItemClick(row, 0, 0);
+		Intent view = shadowOf(photos).getNextStartedActivity();
+		assertEquals(item.getString("url_big"), view.getStringExtra(WebImage.INTENT_ACTION_MEDIA_URL));
+		WebImage web = Robolectric.buildActivity(WebImage.class, view).setup().get();
+		assertEquals("Bridge", ((TextView) web.findViewById(R.id.image_text)).getText().toString());
+		Host.await(() -> ((ImageView) web.findViewById(R.id.image_view)).getDrawable() != null);
+		shadowOf(web).clickMenuItem(1);
+		Uri share = shadowOf(web).getNextStartedActivity().getData();
+		String file = item.getString("url_big").substring(item.getString("url_big").lastIndexOf('/') + 1);
+		String id = share.getEncodedQuery().substring("id=".length());
+		assertEquals(file, Util.rot13(new String(Base64.getDecoder().decode(Util.rot13(id)))));
+	}
+
+	@Test
+	public void cameraAndGalleryImagesAreCaptionedAndUploaded() throws Exception {
+		File jpeg = File.createTempFile("camera", ".jpg");
+		ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		MediaStoreOfTheDevice.image = jpeg;
+		Robolectric.setupContentProvider(MediaStoreOfTheDevice.class, "media");
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(52.5);
+		here.setLongitude(6.1);
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(locations).simulateLocation(here);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PhotoTab photos = openPhotos();
+
+		// the camera leaves its image in the media store
+		Host.withText(photos.getWindow().getDecorView(), photos.getString(R.string.gd_take_photo)).performClick();
+		ShadowActivity.IntentForResult camera = shadowOf(photos).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		shadowOf(photos).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		Intent add = shadowOf(photos).getNextStartedActivity();
+		assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), add.getData());
+		PhotoAdd photoAdd = Robolectric.buildActivity(PhotoAdd.class, add).setup().get();
+		assertNotNull(((ImageView) photoAdd.findViewById(R.id.image_view)).getDrawable());
+		Host.withText(photoAdd.getWindow().getDecorView(), "Save").performClick();
+		EditText caption = (EditText) photoAdd.findViewById(R.id.image_text);
+		assertEquals(photoAdd.getString(R.string.validate_empty, "some Text"), caption.getError().toString());
+		assertEquals(0, Host.call(email, "photo/list", "type", "my").getJSONArray("data").length());
+
+		caption.setText("Sunset");
+		Host.withText(photoAdd.getWindow().getDecorView(), "Save").performClick();
+		Host.await(() -> photoAdd.isFinishing());
+		assertEquals(Gardebex.class.getName(), shadowOf(photoAdd).getNextStartedActivity().getComponent().getClassName());
+		JSONArray mine = Host.call(email, "photo/list", "type", "my").getJSONArray("data");
+		assertEquals("Sunset", mine.getJSONObject(0).getString("title"));
+		BufferedImage uploaded = ImageIO.read(new java.net.URL(mine.getJSONObject(0).getString("url_big")));
+		assertEquals(400, uploaded.getWidth());
+		assertTrue(Host.text(email, "photo/kml", "lat", "52.5", "lon", "6.1", "rad", "1").contains("<name>Sunset<"));
+
+		// the gallery hands back an image's address; cancel closes without upload
+		shadowOf(photos).clickMenuItem(2);
+		ShadowActivity.IntentForResult gallery = shadowOf(photos).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+		shadowOf(photos).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+		add = shadowOf(photos).getNextStartedActivity();
+		assertEquals(Uri.fromFile(jpeg), add.getData());
+		PhotoAdd picked = Robolectric.buildActivity(PhotoAdd.class, add).setup().get();
+		Host.withText(picked.getWindow().getDecorView(), picked.getString(android.R.string.cancel)).performClick();
+		assertTrue(picked.isFinishing());
+		assertEquals(1, Host.call(email, "photo/list", "type", "my").getJSONArray("data").length());
+	}
+}
