@@ -128,21 +128,19 @@ final class Host {
 		}
 	}
 
-	/** Waits for Constants.showMessage and returns the message shown. */
+	/** Waits for Constants.showMessage, closes it and returns the message shown. */
 	static String awaitMessage() throws InterruptedException {
-		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.message) != null);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		dialog.dismiss();
-		return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
-	}
-
-	/** Lets pending requests finish: idles until the server has answered everything sent so far. */
-	static void settle() throws InterruptedException {
-		for (int i = 0; i < 30; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		Dialog[] shown = new Dialog[1];
+		await(() -> {
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				if (dialog.isShowing() && dialog.findViewById(R.id.message) != null) {
+					shown[0] = dialog;
+				}
+			}
+			return shown[0] != null;
+		});
+		shown[0].dismiss();
+		return ((TextView) shown[0].findViewById(R.id.message)).getText().toString();
 	}
 
 	/** The first view below root showing exactly this text, or null. */
