@@ -26,7 +26,6 @@ public class LaunchTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowLog.stream = System.out;
 		Host.startServer();
 	}
 
@@ -71,6 +70,7 @@ public class LaunchTest {
 			assertNotNull(icon.getDrawable());
 
 			gardebex.tabHost.setCurrentTab(i);
+			Host.awaitLoaded();
 			assertEquals(screens[i - 1], gardebex.getLocalActivityManager().getCurrentActivity().getClass());
 			assertEquals(R.drawable.tabbar_selected_background,
 					shadowOf(indicator.getBackground()).getCreatedFromResId());
@@ -92,6 +92,7 @@ public class LaunchTest {
 		assertTrue(logged("GoogleAnalyticsTracker", "page view /launch"));
 		assertTrue(logged("FlurryAgent", "event /launch"));
 		assertTrue(logged("GoogleAnalyticsTracker", "page view /map"));
+		Host.awaitLoaded();
 	}
 
 	static boolean logged(String tag, String text) {

@@ -177,14 +177,15 @@ public class MapTest {
 		String friend = Host.newEmail("friend");
 		String friendId = Host.register(friend);
 		Host.befriend(email, friend, friendId);
-		Host.call(friend, "user_position/detail", "latitude", "52.38", "longitude", "4.90");
+		Host.call(friend, "user_position/detail", "latitude", "48.86", "longitude", "2.36");
 		String stranger = Host.newEmail("stranger");
 		String strangerId = Host.register(stranger);
-		Host.call(stranger, "user_position/detail", "latitude", "52.36", "longitude", "4.88");
-		Host.upload(friend, "Canal view", "52.365", "4.885");
+		Host.call(stranger, "user_position/detail", "latitude", "48.84", "longitude", "2.34");
+		Host.upload(friend, "Canal view", "48.85", "2.35");
 		String friendName = friend.substring(0, friend.indexOf('@'));
 		String strangerName = stranger.substring(0, stranger.indexOf('@'));
-		fix(52.37, 4.89);
+		// far from the users of the other tests
+		fix(48.853, 2.349);
 		MapTab map = openMap();
 
 		// friend pins first, their balloon opens the thread
