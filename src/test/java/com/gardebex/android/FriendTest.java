@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -36,13 +34,8 @@ public class FriendTest {
 	private String email;
 
 	/** The device's contacts: contact 1 has a phone and an email, contact 2 only a phone. */
-	public static class ContactsOfTheDevice extends ContentProvider {
+	public static class ContactsOfTheDevice extends Host.DeviceProvider {
 		static String contactEmail;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -59,26 +52,6 @@ public class FriendTest {
 				data.addRow(new Object[] { contactEmail });
 			}
 			return data;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

@@ -2,7 +2,6 @@ package com.gardebex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +16,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
@@ -36,7 +34,6 @@ import map.PhotoItemizedOverlay;
 import map.PinItemizedOverlay;
 import map.PinOverlayItem;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,20 +153,20 @@ public class MapTest {
 		assertEquals(52370000, mapView(map).getMapCenter().getLatitudeE6());
 		Host.await(() -> seenBy(other, name));
 
-		fix(52.00, 4.95);
-		assertEquals(52000000, mapView(map).getMapCenter().getLatitudeE6());
-		Host.await(() -> !seenBy(other, name));
-
-		// hidden: 0,0 is posted and no fix is followed until the user shows again
+		// hidden: 0,0 is posted and no fix is followed; shown again, the last fix is posted
 		shadowOf(map).clickMenuItem(5);
+		Host.await(() -> !seenBy(other, name));
 		fix(52.38, 4.89);
-		assertEquals(52000000, mapView(map).getMapCenter().getLatitudeE6());
+		assertEquals(52370000, mapView(map).getMapCenter().getLatitudeE6());
 		Thread.sleep(300);
 		assertFalse(seenBy(other, name));
 		shadowOf(map).clickMenuItem(5);
-		fix(52.37, 4.89);
 		Host.await(() -> seenBy(other, name));
-		assertEquals(52370000, mapView(map).getMapCenter().getLatitudeE6());
+
+		// a new fix centres the map there and is posted
+		fix(52.00, 4.95);
+		assertEquals(52000000, mapView(map).getMapCenter().getLatitudeE6());
+		Host.await(() -> !seenBy(other, name));
 	}
 
 	@Test
@@ -234,6 +231,8 @@ public class MapTest {
 		assertFalse(mapView(map).isSatellite());
 		assertEquals("[photo:Canal view]", titles(reload(map, PhotoItemizedOverlay.class,
 				() -> shadowOf(map).clickMenuItem(3))));
+		assertEquals("[photo:Canal view]", titles(reload(map, PhotoItemizedOverlay.class, () -> Host.withText(
+				map.getWindow().getDecorView(), map.getString(R.string.refresh)).performClick())));
 	}
 
 	@Test

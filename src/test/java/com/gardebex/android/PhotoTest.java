@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -52,13 +50,8 @@ public class PhotoTest {
 	private String email;
 
 	/** The device's media store, as the camera leaves it: one image, the newest. */
-	public static class MediaStoreOfTheDevice extends ContentProvider {
+	public static class MediaStoreOfTheDevice extends Host.DeviceProvider {
 		static File image;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -74,26 +67,6 @@ public class PhotoTest {
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
