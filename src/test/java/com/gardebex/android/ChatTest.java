@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -51,12 +50,6 @@ public class ChatTest {
 		return texts.toString();
 	}
 
-	private static void reloaded(Activity activity, Runnable action) throws Exception {
-		ListAdapter before = ((android.app.ListActivity) activity).getListAdapter();
-		action.run();
-		Host.await(() -> ((android.app.ListActivity) activity).getListAdapter() != before);
-	}
-
 	@Test
 	public void chatTabListsTheLastMessagePerFriendAndOpensTheThread() throws Exception {
 		Gardebex gardebex = Robolectric.buildActivity(Gardebex.class).setup().get();
@@ -68,7 +61,7 @@ public class ChatTest {
 
 		Host.call(friend, "message/detail", "friendId", Host.register(email), "text", "Hi there");
 		Host.call(email, "message/detail", "friendId", friendId, "text", "Hello back");
-		reloaded(chat, () -> chat.findViewById(R.id.action_bar_refresh).performClick());
+		Host.reloaded(chat, () -> chat.findViewById(R.id.action_bar_refresh).performClick());
 		assertEquals("Hello back;", messages(chat.getListAdapter()));
 		Host.await(() -> chat.getListView().getChildCount() > 0);
 		assertEquals(friendName, ((TextView) chat.getListView().getChildAt(0).findViewById(R.id.item_name)).getText());
@@ -103,7 +96,7 @@ public class ChatTest {
 		assertEquals(friendName, thread.getTitle());
 
 		Host.call(friend, "message/detail", "friendId", Host.register(email), "text", "one");
-		reloaded(thread, () -> shadowOf(thread).clickMenuItem(5));
+		Host.reloaded(thread, () -> shadowOf(thread).clickMenuItem(5));
 		assertEquals("one;", messages(thread.getListAdapter()));
 		assertTrue(thread.getListView().isStackFromBottom());
 

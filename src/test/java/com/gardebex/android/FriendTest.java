@@ -72,9 +72,7 @@ public class FriendTest {
 	}
 
 	private static void reloaded(FriendTab friends, Runnable action) throws Exception {
-		ListAdapter before = friends.getListAdapter();
-		action.run();
-		Host.await(() -> friends.getListAdapter() != before);
+		Host.reloaded(friends, action);
 		Host.await(() -> friends.getListView().getChildCount() == friends.getListAdapter().getCount());
 	}
 

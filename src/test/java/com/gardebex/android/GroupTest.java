@@ -67,9 +67,8 @@ public class GroupTest {
 		assertEquals("Hikers", group.getString("name"));
 
 		Host.call(email, "group/detail", "name", "Cyclists");
-		ListAdapter shown = groups.getListAdapter();
-		groups.findViewById(R.id.action_bar_refresh).performClick();
-		Host.await(() -> groups.getListAdapter() != shown && groups.getListAdapter().getCount() == 2);
+		Host.reloaded(groups, () -> groups.findViewById(R.id.action_bar_refresh).performClick());
+		assertEquals(2, groups.getListAdapter().getCount());
 
 		Host.await(() -> groups.getListView().getChildCount() == 2);
 		groups.getListView().performItemClick(groups.getListView().getChildAt(0), 0, 0);
@@ -114,13 +113,14 @@ public class GroupTest {
 		assertFalse(Host.text(friend, "message/list", "gid", groupId).contains("Saturday?"));
 
 		// a pending row confirms the friend, an approved row opens the friend's thread
-		ListAdapter before = members.getListAdapter();
-		list.performItemClick(list.getChildAt(1), 1, 1);
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		String askerName = asker.substring(0, asker.indexOf('@'));
-		assertEquals(members.getString(R.string.friend_dialog_confirm_title, askerName), shadowOf(ask).getMessage().toString());
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.await(() -> members.getListAdapter() != before);
+		Host.reloaded(members, () -> {
+			list.performItemClick(list.getChildAt(1), 1, 1);
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(members.getString(R.string.friend_dialog_confirm_title, askerName),
+					shadowOf(ask).getMessage().toString());
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		});
 		assertEquals(1, ((JSONObject) members.getListAdapter().getItem(1)).getInt("approved"));
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
@@ -128,8 +128,6 @@ public class GroupTest {
 		assertEquals(MessageList.class.getName(), thread.getComponent().getClassName());
 		assertEquals(friendId, thread.getStringExtra(MessageList.INTENT_ACTION_FRIEND_ID));
 
-		ListAdapter shown = members.getListAdapter();
-		shadowOf(members).clickMenuItem(5);
-		Host.await(() -> members.getListAdapter() != shown);
+		Host.reloaded(members, () -> shadowOf(members).clickMenuItem(5));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.gardebex.standin.RestServer;
@@ -158,6 +160,13 @@ final class Host {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+	}
+
+	/** Runs the action and waits until the list shows the reloaded rows. */
+	static void reloaded(ListActivity activity, Runnable action) throws InterruptedException {
+		ListAdapter before = activity.getListAdapter();
+		action.run();
+		await(() -> activity.getListAdapter() != before);
 	}
 
 	/** Waits until no progress dialog shows, so every request sent has been answered. */

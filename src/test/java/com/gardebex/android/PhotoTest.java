@@ -93,12 +93,6 @@ public class PhotoTest {
 		return titles.toString();
 	}
 
-	private static void reload(PhotoTab photos, int button) throws Exception {
-		Object before = photos.getListAdapter();
-		Host.withText(photos.getWindow().getDecorView(), photos.getString(button)).performClick();
-		Host.await(() -> photos.getListAdapter() != before);
-	}
-
 	@Test
 	public void listsFriendsAllAndMyPhotosAndShowsAndSharesOne() throws Exception {
 		PhotoTab empty = openPhotos();
@@ -115,11 +109,11 @@ public class PhotoTest {
 
 		PhotoTab photos = openPhotos();
 		assertEquals("Bridge;", titles(photos));
-		reload(photos, R.string.photo_button_all);
+		Host.reloaded(photos, () -> Host.withText(photos.getWindow().getDecorView(), photos.getString(R.string.photo_button_all)).performClick());
 		assertTrue(titles(photos).startsWith("Mine;Other;Bridge;"));
-		reload(photos, R.string.photo_button_my);
+		Host.reloaded(photos, () -> Host.withText(photos.getWindow().getDecorView(), photos.getString(R.string.photo_button_my)).performClick());
 		assertEquals("Mine;", titles(photos));
-		reload(photos, R.string.photo_button_friend);
+		Host.reloaded(photos, () -> Host.withText(photos.getWindow().getDecorView(), photos.getString(R.string.photo_button_friend)).performClick());
 		assertEquals("Bridge;", titles(photos));
 
 		// a row shows the title and its small image, held back while the list flings
