@@ -109,12 +109,13 @@ public class Constants {
 	}
 
 	/**
-	 * True only for numbers above zero; negatives, zero and unparseable text give false.
+	 * True for any number other than zero (0 marks a hidden or unknown position); zero and
+	 * unparseable text give false.
 	 */
 	public static boolean isValidNotZeroDouble(String value) {
 		boolean isValid = false;
 		try {
-			if (Double.parseDouble(value) > 0) {
+			if (Double.parseDouble(value) != 0) {
 				isValid = true;
 			}
 		} catch (NumberFormatException e) {

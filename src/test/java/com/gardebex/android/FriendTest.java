@@ -118,12 +118,11 @@ public class FriendTest {
 		assertEquals("Invitation sent", ((TextView) invited.findViewById(R.id.item_description)).getText());
 		assertEquals(View.VISIBLE, invited.findViewById(R.id.item_button1).getVisibility());
 
-		// another user's invitation is confirmed; with a position the friend is shown on the map
+		// another user's invitation is confirmed; without a position the friend is not on the map
 		String asker = Host.newEmail("asker");
 		String askerName = asker.substring(0, asker.indexOf('@'));
 		Host.register(asker);
 		Host.call(asker, "friend/addfriend", "friendId", Host.register(email));
-		Host.call(asker, "user_position/detail", "latitude", "52.25", "longitude", "4.75");
 		reloaded(friends, () -> friends.findViewById(R.id.action_bar_refresh).performClick());
 		reloaded(friends, () -> {
 			row(friends, askerName).findViewById(R.id.item_button2).performClick();
@@ -131,6 +130,11 @@ public class FriendTest {
 		});
 		JSONObject approved = (JSONObject) friends.getListAdapter().getItem(1);
 		assertEquals(1, approved.getInt("approved"));
+		assertEquals(View.GONE, row(friends, askerName).findViewById(R.id.item_button2).getVisibility());
+
+		// with a position, south of the equator too, the friend is shown on the map
+		Host.call(asker, "user_position/detail", "latitude", "-33.75", "longitude", "151.25");
+		reloaded(friends, () -> friends.findViewById(R.id.action_bar_refresh).performClick());
 		Button onMap = (Button) row(friends, askerName).findViewById(R.id.item_button2);
 		assertEquals(friends.getString(R.string.friend_button_onmap), onMap.getText().toString());
 		assertEquals(View.GONE, row(friends, askerName).findViewById(R.id.item_button1).getVisibility());
@@ -139,7 +143,7 @@ public class FriendTest {
 		assertEquals(Gardebex.INTENT_GARDEBEX_FOCUS_MAP, map.getIntExtra(Gardebex.INTENT_GARDEBEX_FOCUS, 0));
 		Gardebex gardebex = Robolectric.buildActivity(Gardebex.class, map).setup().get();
 		MapTab mapTab = (MapTab) gardebex.getLocalActivityManager().getCurrentActivity();
-		assertEquals(52250000, ((com.google.android.maps.MapView) mapTab.findViewById(R.id.map_view))
+		assertEquals(-33750000, ((com.google.android.maps.MapView) mapTab.findViewById(R.id.map_view))
 				.getMapCenter().getLatitudeE6());
 
 		// a tap opens the thread
