@@ -80,14 +80,24 @@ public class GroupTest {
 
 	@Test
 	public void membersAreTickedInAndOutAndPendingFriendsConfirmed() throws Exception {
-		Host.call(email, "group/detail", "name", "Hikers");
-		String groupId = Host.call(email, "group/list").getJSONArray("data").getJSONObject(0).getString("id");
-		Intent intent = new Intent().putExtra(MessageList.INTENT_ACTION_GROUP_ID, groupId)
-				.putExtra(MessageList.INTENT_ACTION_FRIEND_NAME, "Hikers");
-		GroupFriendList empty = Robolectric.buildActivity(GroupFriendList.class, intent).setup().get();
+		// without friends, one's own group has nobody to add
+		Host.call(email, "group/detail", "name", "Solo");
+		String soloId = Host.call(email, "group/list").getJSONArray("data").getJSONObject(0).getString("id");
+		GroupFriendList empty = Robolectric.buildActivity(GroupFriendList.class,
+				new Intent().putExtra(MessageList.INTENT_ACTION_GROUP_ID, soloId)).setup().get();
 		Host.await(() -> empty.getListAdapter() != null);
 		assertEquals(empty.getString(R.string.groupfriend_help), ((TextView) empty.getListView().getEmptyView()).getText());
 
+		// a member who did not make the group adds friends to it too
+		String owner = Host.newEmail("owner");
+		String emailId = Host.register(email);
+		Host.register(owner);
+		Host.befriend(owner, email, emailId);
+		Host.call(owner, "group/detail", "name", "Hikers");
+		String groupId = Host.call(owner, "group/list").getJSONArray("data").getJSONObject(0).getString("id");
+		Host.call(owner, "group/addfriend", "groupId", groupId, "friendId", emailId, "state", "yes");
+		Intent intent = new Intent().putExtra(MessageList.INTENT_ACTION_GROUP_ID, groupId)
+				.putExtra(MessageList.INTENT_ACTION_FRIEND_NAME, "Hikers");
 		String friend = Host.newEmail("member");
 		String friendId = Host.register(friend);
 		Host.befriend(email, friend, friendId);
@@ -97,15 +107,16 @@ public class GroupTest {
 
 		GroupFriendList members = Robolectric.buildActivity(GroupFriendList.class, intent).setup().get();
 		ListView list = members.getListView();
-		Host.await(() -> members.getListAdapter() != null && list.getChildCount() == 2);
+		Host.await(() -> members.getListAdapter() != null && list.getChildCount() == 3);
 		assertEquals("Hikers", members.getTitle());
-		CheckBox box = (CheckBox) list.getChildAt(0).findViewById(R.id.bcheck);
+		CheckBox box = (CheckBox) list.getChildAt(1).findViewById(R.id.bcheck);
 		assertFalse(box.isChecked());
 
-		// ticked in, the friend reads the group's thread; ticked out, no more
+		// ticked in, the friend lists the group and reads its thread; ticked out, no more
 		box.performClick();
 		String friendName = friend.substring(0, friend.indexOf('@'));
 		assertEquals(friendName + " added to Hikers", Host.awaitMessage());
+		assertTrue(Host.text(friend, "group/list").contains("Hikers"));
 		Host.call(email, "message/detail", "groupId", groupId, "text", "Saturday?");
 		assertTrue(Host.text(friend, "message/list", "gid", groupId).contains("Saturday?"));
 		box.performClick();
@@ -115,15 +126,15 @@ public class GroupTest {
 		// a pending row confirms the friend, an approved row opens the friend's thread
 		String askerName = asker.substring(0, asker.indexOf('@'));
 		Host.reloaded(members, () -> {
-			list.performItemClick(list.getChildAt(1), 1, 1);
+			list.performItemClick(list.getChildAt(2), 2, 2);
 			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(members.getString(R.string.friend_dialog_confirm_title, askerName),
 					shadowOf(ask).getMessage().toString());
 			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		});
-		assertEquals(1, ((JSONObject) members.getListAdapter().getItem(1)).getInt("approved"));
+		assertEquals(1, ((JSONObject) members.getListAdapter().getItem(2)).getInt("approved"));
 
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		list.performItemClick(list.getChildAt(1), 1, 1);
 		Intent thread = shadowOf(members).getNextStartedActivity();
 		assertEquals(MessageList.class.getName(), thread.getComponent().getClassName());
 		assertEquals(friendId, thread.getStringExtra(MessageList.INTENT_ACTION_FRIEND_ID));
