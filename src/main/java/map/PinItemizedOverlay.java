@@ -107,6 +107,12 @@ public class PinItemizedOverlay extends
 							}
 
 						}
+
+						@Override
+						public void onFinish() {
+							// also after a failed request
+							progressDialog.dismiss();
+						}
 					});
 		}
 	}

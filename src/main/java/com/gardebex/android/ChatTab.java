@@ -116,6 +116,12 @@ public class ChatTab extends GDListActivity {
 					e.printStackTrace();
 				}
 			}
+
+			@Override
+			public void onFinish() {
+				// also after a failed request
+				progressDialog.dismiss();
+			}
 		});
 	}
 

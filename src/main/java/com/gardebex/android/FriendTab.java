@@ -191,6 +191,12 @@ public class FriendTab extends GDListActivity {
 					e.printStackTrace();
 				}
 			}
+
+			@Override
+			public void onFinish() {
+				// also after a failed request
+				progressDialog.dismiss();
+			}
 		});
 	}
 

@@ -69,7 +69,7 @@ public class GroupFriendList extends ListActivity {
 		
 			AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
 			
-			alertbox.setMessage(String.format(getResources().getString(R.string.friend_dialog_confirm_title,item.optString("name"))));
+			alertbox.setMessage(getResources().getString(R.string.friend_dialog_confirm_title,item.optString("name")));
 
 			alertbox.setPositiveButton("Yes", new ConfirmFriendDialogInnerClass(this, item));
 			
@@ -108,6 +108,12 @@ public class GroupFriendList extends ListActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			}
+
+			@Override
+			public void onFinish() {
+				// also after a failed request
+				progressDialog.dismiss();
 			}
 		});
 	}

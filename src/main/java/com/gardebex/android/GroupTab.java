@@ -136,6 +136,12 @@ public class GroupTab extends GDListActivity {
 					e.printStackTrace();
 				}
 			}
+
+			@Override
+			public void onFinish() {
+				// also after a failed request
+				progressDialog.dismiss();
+			}
 		});
 	}
 }

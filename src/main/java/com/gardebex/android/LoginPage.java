@@ -70,6 +70,12 @@ public class LoginPage extends Activity {
 					Log.e("JSONException:", e.getMessage());
 				}
 			}
+
+			@Override
+			public void onFinish() {
+				// also after a failed request
+				progressDialog.dismiss();
+			}
 		});
 	}
 }

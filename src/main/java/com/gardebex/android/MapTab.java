@@ -101,9 +101,10 @@ public class MapTab extends MapActivity {
 																								+ " markeer="
 																								+ defaultMarker);
 
-																				// Every pin request shows progressDialog2 and a
-																				// response always ends here, so it is dismissed once
-																				// the overlays are rebuilt.
+																				// Every pin request shows progressDialog2; a reply
+																				// ends here, and the dialog is dismissed once the
+																				// overlays are rebuilt (a failed request dismisses it
+																				// in onFinish).
 																				progressDialog2
 																						.dismiss();
 
@@ -191,8 +192,9 @@ public class MapTab extends MapActivity {
 	 */
 	public void loadUser(View unused) {
 		// Each load button recenters on the last known point, swaps the marker used by the rebuilt
-		// overlays, then loads pins around that point with the new map type.
-		mapController.animateTo(getLastKnownPoint());
+		// overlays, then loads pins around that same point with the new map type.
+		GeoPoint point = getLastKnownPoint();
+		mapController.animateTo(point);
 		currentMapType = MAPTYPE_USER;
 
 		// setBounds at the drawable's intrinsic size is needed before an overlay can draw it.
@@ -201,7 +203,7 @@ public class MapTab extends MapActivity {
 				defaultMarker.getIntrinsicHeight());
 
 		// call data source with last known position
-		getPinPointData(getLastKnownPoint());
+		getPinPointData(point);
 
 		TrackingController.trackEvent("/map/all");
 	}
@@ -213,14 +215,15 @@ public class MapTab extends MapActivity {
 	 *            the clicked view
 	 */
 	public void loadFriend(View unused) {
-		mapController.animateTo(getLastKnownPoint());
+		GeoPoint point = getLastKnownPoint();
+		mapController.animateTo(point);
 		currentMapType = MAPTYPE_FRIEND;
 		defaultMarker = getResources().getDrawable(R.drawable.icon_pin_friends);
 		defaultMarker.setBounds(0, 0, defaultMarker.getIntrinsicWidth(),
 				defaultMarker.getIntrinsicHeight());
 
 		// call data source with last known position
-		getPinPointData(getLastKnownPoint());
+		getPinPointData(point);
 
 		TrackingController.trackEvent("/map/friend");
 	}
@@ -232,14 +235,15 @@ public class MapTab extends MapActivity {
 	 *            the clicked view
 	 */
 	public void loadPhoto(View unused) {
-		mapController.animateTo(getLastKnownPoint());
+		GeoPoint point = getLastKnownPoint();
+		mapController.animateTo(point);
 		currentMapType = MAPTYPE_PHOTO;
 		defaultMarker = getResources().getDrawable(R.drawable.icon_camera);
 		defaultMarker.setBounds(0, 0, defaultMarker.getIntrinsicWidth(),
 				defaultMarker.getIntrinsicHeight());
 
 		// call data source with last known position
-		getPinPointData(getLastKnownPoint());
+		getPinPointData(point);
 
 		TrackingController.trackEvent("/map/photo");
 	}
@@ -286,7 +290,8 @@ public class MapTab extends MapActivity {
 			finish();
 		}
 
-		// My Location Overlay behaviour
+		// My Location Overlay behaviour, replacing the one of an earlier start
+		mapView.getOverlays().remove(myLocationOverlay);
 		myLocationOverlay = new MyLocationOverlay(this, mapView);
 		mapView.getOverlays().add(myLocationOverlay);
 		myLocationOverlay.runOnFirstFix(new Runnable() {
@@ -432,6 +437,12 @@ public class MapTab extends MapActivity {
 					Log.e("JSONException:", e.getMessage());
 				}
 			}
+
+			@Override
+			public void onFinish() {
+				// also after a failed request
+				progressDialog.dismiss();
+			}
 		});
 	}
 
@@ -476,6 +487,12 @@ public class MapTab extends MapActivity {
 				getOverlayItems(response);
 				boolean success = handler.sendEmptyMessage(1);
 				Log.d("Gardebex", "handler success=" + success);
+			}
+
+			@Override
+			public void onFinish() {
+				// also after a failed request or an unreadable reply
+				progressDialog2.dismiss();
 			}
 		});
 	}

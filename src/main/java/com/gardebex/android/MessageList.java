@@ -4,7 +4,8 @@
  * fetches "message/list" and shows the result bottom-anchored in a SimpleTextListAdapter. The
  * options menu depends on whether groupId is null. Writing a message runs TextEntryActivity for a
  * result; onActivityResult posts the text and then calls getData again. Every request shares the
- * progressDialog field: it is shown before the request and dismissed in the success handler.
+ * progressDialog field: it is shown before the request and dismissed in the success handler, for
+ * getData and the group delete also when the request fails.
  */
 package com.gardebex.android;
 
@@ -125,6 +126,12 @@ public class MessageList extends ListActivity {
 						}
 
 					}
+
+					@Override
+					public void onFinish() {
+						// also after a failed request
+						progressDialog.dismiss();
+					}
 				});
 	}
 
@@ -170,8 +177,8 @@ public class MessageList extends ListActivity {
 		switch (item.getItemId()) {
 		case MENU_DELETE_FRIEND:
 			alertbox = new AlertDialog.Builder(this);
-			alertbox.setMessage(String.format(getResources().getString(
-							R.string.friend_dialog_delete_title, friendName)));
+			alertbox.setMessage(getResources().getString(
+							R.string.friend_dialog_delete_title, friendName));
 
 			// DeleteFriendDialog handles the Yes click with this friend's id. The No button has a
 			// null listener, so it only closes the dialog.
@@ -183,8 +190,8 @@ public class MessageList extends ListActivity {
 			break;
 		case MENU_DELETE_GROUP:
 			alertbox = new AlertDialog.Builder(this);
-			alertbox.setMessage(String.format(getResources().getString(
-							R.string.group_dialog_delete_title, friendName)));
+			alertbox.setMessage(getResources().getString(
+							R.string.group_dialog_delete_title, friendName));
 
 			// The group delete is handled by the inner listener below, which reads groupId from
 			// this activity.
@@ -268,6 +275,12 @@ public class MessageList extends ListActivity {
 									Log.e("JSONException:", e.getMessage());
 								}
 
+							}
+
+							@Override
+							public void onFinish() {
+								// also after a failed request
+								activity.progressDialog.dismiss();
 							}
 						});
 		}

@@ -106,6 +106,11 @@ public class PhotoAdd extends Activity {
 
 			int dstWidth = 400;
 			Bitmap sourceBitmap = decodeFile(imageUri, dstWidth);
+			if (sourceBitmap == null) {
+				progressDialog.dismiss();
+				Constants.showMessage(this, "This image can not be read");
+				return;
+			}
 			Log.d("Gardebex", "scaled_size=" + sourceBitmap.getWidth() + "x"
 					+ sourceBitmap.getHeight());
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -142,6 +147,12 @@ public class PhotoAdd extends Activity {
 							} catch (JSONException e) {
 								Log.e("JSONException:", e.getMessage());
 							}
+						}
+
+						@Override
+						public void onFinish() {
+							// after the reply or a failed request alike
+							progressDialog.dismiss();
 						}
 					});
 		} else {

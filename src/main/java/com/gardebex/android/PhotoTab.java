@@ -48,7 +48,8 @@ public class PhotoTab extends ListActivity implements AbsListView.OnScrollListen
 	private static int TAKE_PICTURE = 1;
 	private static int IMAGE_PICK = 2;
 	/**
-	 * Overwritten by each capture or pick and then passed to PhotoAdd as intent data.
+	 * Overwritten by each capture or pick and then passed to PhotoAdd as intent data; null for a
+	 * camera started without an output file.
 	 */
 	private Uri outputFileUri;
 
@@ -199,17 +200,23 @@ public class PhotoTab extends ListActivity implements AbsListView.OnScrollListen
 			if (resultCode == RESULT_OK) {
 				Log.d("Result", "ok");
 				Log.d("Gardebex", "FullImage");
-				// take the most recently added image from the media store
-				Cursor imgCursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {
-						BaseColumns._ID, MediaStore.Images.ImageColumns.DATE_ADDED }, null, null,
-						MediaStore.Images.ImageColumns.DATE_ADDED + " DESC");
-				imgCursor.moveToFirst();
-				int idColumn = imgCursor.getColumnIndex(BaseColumns._ID);
-				String imgId = imgCursor.getString(idColumn);
-				outputFileUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imgId);
-				Intent i = new Intent(PhotoTab.this, PhotoAdd.class);
-				i.setData(outputFileUri);
-				startActivity(i);
+				// takeBigPicture's camera wrote to outputFileUri; a camera started without an output
+				// file leaves its image in the media store: take the most recently added one there
+				if (outputFileUri == null) {
+					Cursor imgCursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {
+							BaseColumns._ID, MediaStore.Images.ImageColumns.DATE_ADDED }, null, null,
+							MediaStore.Images.ImageColumns.DATE_ADDED + " DESC");
+					if (imgCursor.moveToFirst()) {
+						int idColumn = imgCursor.getColumnIndex(BaseColumns._ID);
+						String imgId = imgCursor.getString(idColumn);
+						outputFileUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imgId);
+					}
+				}
+				if (outputFileUri != null) {
+					Intent i = new Intent(PhotoTab.this, PhotoAdd.class);
+					i.setData(outputFileUri);
+					startActivity(i);
+				}
 			} else if (resultCode == RESULT_CANCELED) {
 				Log.d("Result", "cancel");
 			}
@@ -240,6 +247,12 @@ public class PhotoTab extends ListActivity implements AbsListView.OnScrollListen
 				}
 
 			}
+
+			@Override
+			public void onFinish() {
+				// also after a failed request
+				progressDialog.dismiss();
+			}
 		});
 	}
 
@@ -267,6 +280,7 @@ public class PhotoTab extends ListActivity implements AbsListView.OnScrollListen
 
 		switch (item.getItemId()) {
 		case TAKE_FROM_CAMERA:
+			outputFileUri = null;
 			Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 			startActivityForResult(cameraIntent, TAKE_PICTURE);
 			break;

@@ -71,6 +71,11 @@ public class ChatTest {
 		assertEquals(MessageList.class.getName(), thread.getComponent().getClassName());
 		assertEquals(friendId, thread.getStringExtra(MessageList.INTENT_ACTION_FRIEND_ID));
 		assertEquals(friendName, thread.getStringExtra(MessageList.INTENT_ACTION_FRIEND_NAME));
+
+		// a refused reload closes its progress dialog
+		Host.refuseApp();
+		chat.findViewById(R.id.action_bar_refresh).performClick();
+		Host.awaitLoaded();
 	}
 
 	/** Writes through the menu and TextEntryActivity; returns the text entry screen used. */
@@ -117,6 +122,10 @@ public class ChatTest {
 		assertEquals(friendName + " is no longer your friend", Host.awaitMessage());
 		assertEquals(Gardebex.class.getName(), shadowOf(thread).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(Host.text(email, "friend/list").contains(friendName));
+
+		Host.refuseApp();
+		shadowOf(thread).clickMenuItem(5);
+		Host.awaitLoaded();
 	}
 
 	@Test

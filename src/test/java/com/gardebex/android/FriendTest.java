@@ -118,12 +118,17 @@ public class FriendTest {
 		assertEquals("Invitation sent", ((TextView) invited.findViewById(R.id.item_description)).getText());
 		assertEquals(View.VISIBLE, invited.findViewById(R.id.item_button1).getVisibility());
 
-		// another user's invitation is confirmed; without a position the friend is not on the map
-		String asker = Host.newEmail("asker");
+		// another user's invitation is confirmed, a name with a percent sign too; without a position
+		// the friend is not on the map
+		String asker = Host.newEmail("100%asker");
 		String askerName = asker.substring(0, asker.indexOf('@'));
 		Host.register(asker);
 		Host.call(asker, "friend/addfriend", "friendId", Host.register(email));
 		reloaded(friends, () -> friends.findViewById(R.id.action_bar_refresh).performClick());
+		row(friends, askerName).findViewById(R.id.item_button1).performClick();
+		AlertDialog delete = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(friends.getString(R.string.friend_dialog_delete_title, askerName), shadowOf(delete).getMessage().toString());
+		delete.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		reloaded(friends, () -> {
 			row(friends, askerName).findViewById(R.id.item_button2).performClick();
 			yes(friends.getString(R.string.friend_dialog_confirm_title, askerName));
@@ -158,5 +163,10 @@ public class FriendTest {
 		assertEquals("Contact 1 is no longer your friend", Host.awaitMessage());
 		assertFalse(Host.text(email, "friend/list").contains("Contact 1"));
 		assertTrue(Host.text(email, "friend/list").contains(askerName));
+
+		// a refused reload closes its progress dialog
+		Host.refuseApp();
+		friends.findViewById(R.id.action_bar_refresh).performClick();
+		Host.awaitLoaded();
 	}
 }

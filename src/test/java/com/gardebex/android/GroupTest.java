@@ -76,6 +76,11 @@ public class GroupTest {
 		assertEquals(MessageList.class.getName(), thread.getComponent().getClassName());
 		assertEquals(group.getString("id"), thread.getStringExtra(MessageList.INTENT_ACTION_GROUP_ID));
 		assertEquals("Hikers", thread.getStringExtra(MessageList.INTENT_ACTION_FRIEND_NAME));
+
+		// a refused reload closes its progress dialog
+		Host.refuseApp();
+		groups.findViewById(R.id.action_bar_refresh).performClick();
+		Host.awaitLoaded();
 	}
 
 	@Test
@@ -140,5 +145,10 @@ public class GroupTest {
 		assertEquals(friendId, thread.getStringExtra(MessageList.INTENT_ACTION_FRIEND_ID));
 
 		Host.reloaded(members, () -> shadowOf(members).clickMenuItem(5));
+
+		// a refused reload closes its progress dialog
+		Host.refuseApp();
+		shadowOf(members).clickMenuItem(5);
+		Host.awaitLoaded();
 	}
 }

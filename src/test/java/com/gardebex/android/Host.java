@@ -152,6 +152,13 @@ final class Host {
 		return id;
 	}
 
+	/** Makes the server refuse the app's requests, as after the password was changed elsewhere. */
+	static void refuseApp() {
+		Prefs prefs = new Prefs(RuntimeEnvironment.getApplication());
+		prefs.setValue("password", "changed");
+		prefs.save();
+	}
+
 	/** Runs the main looper until the condition holds, as the app's HTTP callbacks arrive. */
 	static void await(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -171,7 +172,7 @@ public class MapTest {
 
 	@Test
 	public void pinsOfFriendsUsersAndPhotosLoadAndTheirTapsAct() throws Exception {
-		String friend = Host.newEmail("friend");
+		String friend = Host.newEmail("tom&jerry");
 		String friendId = Host.register(friend);
 		Host.befriend(email, friend, friendId);
 		Host.call(friend, "user_position/detail", "latitude", "48.86", "longitude", "2.36");
@@ -212,6 +213,13 @@ public class MapTest {
 		invite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("Invitation sent to " + strangerName, Host.awaitMessage());
 		assertTrue(Host.call(stranger, "friend/list").toString().contains("Wants to be your friend"));
+		Host.refuseApp();
+		mapView(map).findViewById(R.id.balloon_inner_layout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		Host.awaitLoaded();
+		Host.logIn(email);
 
 		// photos: a tap shows the photo from the uploads
 		List<PinOverlayItem> photos = reload(map, PinItemizedOverlay.class, () -> Host.withText(
@@ -244,5 +252,16 @@ public class MapTest {
 		assertNull(main.getMapFocusPoint());
 		Host.withText(map.getWindow().getDecorView(), map.getString(R.string.focus)).performClick();
 		assertEquals(LocationHelper.GRONINGEN.getLatitudeE6(), mapView(map).getMapCenter().getLatitudeE6());
+
+		// set again, a load button centres there and loads the pins around it
+		String friend = Host.newEmail("friend");
+		String friendId = Host.register(friend);
+		Host.befriend(email, friend, friendId);
+		Host.call(friend, "user_position/detail", "latitude", "51.01", "longitude", "5.01");
+		main.setMapFocusPoint(new GeoPoint(51000000, 5000000));
+		List<PinOverlayItem> pins = reload(map, PinItemizedOverlay.class, () -> Host.withText(
+				map.getWindow().getDecorView(), map.getString(R.string.map_button_friend)).performClick());
+		assertEquals(51000000, mapView(map).getMapCenter().getLatitudeE6());
+		assertEquals(1, pins.size());
 	}
 }

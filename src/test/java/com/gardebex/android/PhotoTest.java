@@ -14,7 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AbsListView;
@@ -27,6 +26,9 @@ import greendroid.widget.AsyncImageView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
@@ -49,24 +51,17 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class PhotoTest {
 	private String email;
 
-	/** The device's media store, as the camera leaves it: one image, the newest. */
+	/** The device's media store: image 7, the newest, or no image. */
 	public static class MediaStoreOfTheDevice extends Host.DeviceProvider {
-		static File image;
+		static boolean empty;
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "date_added" });
-			cursor.addRow(new Object[] { 7, 1700000000 });
-			return cursor;
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) {
-			try {
-				return ParcelFileDescriptor.open(image, ParcelFileDescriptor.MODE_READ_ONLY);
-			} catch (Exception e) {
-				throw new AssertionError(e);
+			if (!empty) {
+				cursor.addRow(new Object[] { 7, 1700000000 });
 			}
+			return cursor;
 		}
 	}
 
@@ -150,7 +145,7 @@ public class PhotoTest {
 	public void cameraAndGalleryImagesAreCaptionedAndUploaded() throws Exception {
 		File jpeg = File.createTempFile("camera", ".jpg");
 		ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-		MediaStoreOfTheDevice.image = jpeg;
+		MediaStoreOfTheDevice.empty = false;
 		Robolectric.setupContentProvider(MediaStoreOfTheDevice.class, "media");
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(52.5);
@@ -161,13 +156,16 @@ public class PhotoTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PhotoTab photos = openPhotos();
 
-		// the camera leaves its image in the media store
+		// the camera writes its image to the file it is given
 		Host.withText(photos.getWindow().getDecorView(), photos.getString(R.string.gd_take_photo)).performClick();
 		ShadowActivity.IntentForResult camera = shadowOf(photos).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		new File(output.getPath()).getParentFile().mkdirs();
+		Files.copy(jpeg.toPath(), Paths.get(output.getPath()), StandardCopyOption.REPLACE_EXISTING);
 		shadowOf(photos).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		Intent add = shadowOf(photos).getNextStartedActivity();
-		assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), add.getData());
+		assertEquals(output, add.getData());
 		PhotoAdd photoAdd = Robolectric.buildActivity(PhotoAdd.class, add).setup().get();
 		assertNotNull(((ImageView) photoAdd.findViewById(R.id.image_view)).getDrawable());
 		Host.withText(photoAdd.getWindow().getDecorView(), "Save").performClick();
@@ -178,6 +176,7 @@ public class PhotoTest {
 		caption.setText("Sunset");
 		Host.withText(photoAdd.getWindow().getDecorView(), "Save").performClick();
 		Host.await(() -> photoAdd.isFinishing());
+		Host.awaitLoaded();
 		assertEquals(Gardebex.class.getName(), shadowOf(photoAdd).getNextStartedActivity().getComponent().getClassName());
 		JSONArray mine = Host.call(email, "photo/list", "type", "my").getJSONArray("data");
 		assertEquals("Sunset", mine.getJSONObject(0).getString("title"));
@@ -185,14 +184,32 @@ public class PhotoTest {
 		assertEquals(400, uploaded.getWidth());
 		assertTrue(Host.text(email, "photo/kml", "lat", "52.5", "lon", "6.1", "rad", "1").contains("<name>Sunset<"));
 
-		// the gallery hands back an image's address; cancel closes without upload
+		// a camera given no file leaves its image in the media store, if any
+		shadowOf(photos).clickMenuItem(1);
+		camera = shadowOf(photos).getNextStartedActivityForResult();
+		shadowOf(photos).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"),
+				shadowOf(photos).getNextStartedActivity().getData());
+		MediaStoreOfTheDevice.empty = true;
+		shadowOf(photos).clickMenuItem(1);
+		camera = shadowOf(photos).getNextStartedActivityForResult();
+		shadowOf(photos).clearNextStartedActivities();
+		shadowOf(photos).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertNull(shadowOf(photos).getNextStartedActivity());
+
+		// the gallery hands back a file's address; one that is no image is not sent, cancel closes
+		File broken = File.createTempFile("broken", ".jpg");
 		shadowOf(photos).clickMenuItem(2);
 		ShadowActivity.IntentForResult gallery = shadowOf(photos).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
-		shadowOf(photos).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+		shadowOf(photos).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(broken)));
 		add = shadowOf(photos).getNextStartedActivity();
-		assertEquals(Uri.fromFile(jpeg), add.getData());
+		assertEquals(Uri.fromFile(broken), add.getData());
 		PhotoAdd picked = Robolectric.buildActivity(PhotoAdd.class, add).setup().get();
+		((EditText) picked.findViewById(R.id.image_text)).setText("Broken");
+		Host.withText(picked.getWindow().getDecorView(), "Save").performClick();
+		assertEquals("This image can not be read", Host.awaitMessage());
+		Host.awaitLoaded();
 		Host.withText(picked.getWindow().getDecorView(), picked.getString(android.R.string.cancel)).performClick();
 		assertTrue(picked.isFinishing());
 		assertEquals(1, Host.call(email, "photo/list", "type", "my").getJSONArray("data").length());

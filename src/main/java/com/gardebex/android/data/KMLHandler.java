@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -28,14 +29,15 @@ public class KMLHandler extends DefaultHandler {
   private static final String   GEORSS     		= "Point";
 
 	/**
-	 * Both formats follow the default locale, so English month and day names may not parse on
-	 * devices with other locales.
+	 * Both formats read English month and day names, whatever the device's locale.
 	 */
-	private static final SimpleDateFormat DATE_FORMAT_A = new SimpleDateFormat("MMMM dd',' yyyy hh:mm a z");
-	private static final SimpleDateFormat DATE_FORMAT_B = new SimpleDateFormat("EEE',' dd MMM yyyy hh:mm:ss z");
+	private static final SimpleDateFormat DATE_FORMAT_A = new SimpleDateFormat("MMMM dd',' yyyy hh:mm a z", Locale.ENGLISH);
+	private static final SimpleDateFormat DATE_FORMAT_B = new SimpleDateFormat("EEE',' dd MMM yyyy hh:mm:ss z", Locale.ENGLISH);
 
   private final ArrayList<PinPointData>  pins					= new ArrayList<PinPointData>();
   private PinPointData        					pin;
+  /** The text of the current element so far. */
+  private final StringBuilder         text            = new StringBuilder();
 
   private boolean                       inItem         	= false;
   private boolean                       inTitle        	= false;
@@ -50,15 +52,15 @@ public class KMLHandler extends DefaultHandler {
   }
   
   /**
-   * SAX may split one text node across several calls; each call overwrites the field, so only the
-   * last chunk is kept.
+   * SAX may split one text node across several calls; each call sets the field to the element's
+   * text so far, so the last call leaves the whole text.
    */
   @Override
   public void characters(char[] ch, int start, int length) { 
     String chString = "";
 
     if (ch != null) {
-      chString = new String(ch, start, length);
+      chString = text.append(ch, start, length).toString();
     }
 
     if (inTitle) {
@@ -159,6 +161,7 @@ public class KMLHandler extends DefaultHandler {
 
     // Text outside a Placemark is ignored only because the in* flags stay false; characters()
     // would throw on a null pin otherwise.
+    text.setLength(0);
     if (localName.equals(ITEM)) {
       inItem = true;
       pin = new PinPointData();

@@ -112,7 +112,7 @@ public class FriendListAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					AlertDialog.Builder alertbox = new AlertDialog.Builder(activity);
 					JSONObject item = getItem(position);
-        	alertbox.setMessage(String.format(activity.getResources().getString(R.string.friend_dialog_delete_title, item.optString("name"))));
+        	alertbox.setMessage(activity.getResources().getString(R.string.friend_dialog_delete_title, item.optString("name")));
         	alertbox.setPositiveButton("Yes", new DeleteFriendDialog(activity, item));
          	alertbox.setNegativeButton("No", null);
          	alertbox.show();
@@ -124,7 +124,7 @@ public class FriendListAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					AlertDialog.Builder alertbox = new AlertDialog.Builder(activity);
 					JSONObject item = getItem(position);
-        	alertbox.setMessage(String.format(activity.getResources().getString(R.string.friend_dialog_confirm_title, item.optString("name"))));
+        	alertbox.setMessage(activity.getResources().getString(R.string.friend_dialog_confirm_title, item.optString("name")));
         	// This cast throws ClassCastException unless the adapter was built with a FriendTab
         	// activity.
         	alertbox.setPositiveButton("Yes", new ConfirmFriendDialogInnerClass((FriendTab) activity, item));

@@ -100,8 +100,6 @@ public class GroupFriendListAdapter extends BaseAdapter implements View.OnClickL
 
   	  HTTPRequestHelper helper = new HTTPRequestHelper(activity.getApplicationContext());
   	  helper.performRESTPost("group","addfriend",params, new JsonHttpResponseHandler() {
-  		// Only onSuccess dismisses the dialog, so a failed request leaves it open until the user
-  		// cancels it.
   		public void onSuccess(JSONObject res) {
   			progressDialog.dismiss();
   			try {
@@ -113,6 +111,11 @@ public class GroupFriendListAdapter extends BaseAdapter implements View.OnClickL
   			} catch (JSONException e) {
   				Log.e("JSONException:", e.getMessage());
   			}
+  		}
+
+  		// also after a failed request
+  		public void onFinish() {
+  			progressDialog.dismiss();
   		}
   	  });
     }

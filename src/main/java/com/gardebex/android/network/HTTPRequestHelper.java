@@ -47,7 +47,7 @@ public class HTTPRequestHelper {
   private String userId;
 
 	// add preemptive basic http authentication
-	HttpRequestInterceptor preemptiveAuth = new HttpRequestInterceptor() {
+	static HttpRequestInterceptor preemptiveAuth = new HttpRequestInterceptor() {
 	    @Override
 	    public void process(final HttpRequest request, final HttpContext context)
 	            throws HttpException, IOException {
@@ -83,7 +83,10 @@ public class HTTPRequestHelper {
     ((DefaultHttpClient)client.getHttpClient()).getCredentialsProvider().setCredentials(
     		AuthScope.ANY,
             new UsernamePasswordCredentials(this.user, this.pass));
-    ((DefaultHttpClient)client.getHttpClient()).addRequestInterceptor(preemptiveAuth, 0);    
+    // the shared client gets the one interceptor once
+    if (((DefaultHttpClient)client.getHttpClient()).getRequestInterceptor(0) != preemptiveAuth) {
+      ((DefaultHttpClient)client.getHttpClient()).addRequestInterceptor(preemptiveAuth, 0);
+    }
     client.setUserAgent("Gardebex App 1a6");
   }
 

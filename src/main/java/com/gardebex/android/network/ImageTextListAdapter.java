@@ -36,9 +36,8 @@ public class ImageTextListAdapter extends ArrayAdapter<JSONObject> {
 		// layout defines it.
 		String color = "grey";
 		try {
-			// The cast throws ClassCastException when "color" is not a string; only JSONException
-			// is caught.
-			color = (String) imageAndText.get("color");
+			// getString gives any value as text, a JSON null as "null".
+			color = imageAndText.getString("color");
 		} catch (JSONException e1) {
 		}
 		if (color.equalsIgnoreCase("yellow")) {
@@ -53,7 +52,7 @@ public class ImageTextListAdapter extends ArrayAdapter<JSONObject> {
 		TextView textView = (TextView) rowView.findViewById(R.id.job_text);	
 		try {
 			// A missing name shows the literal text "JSON Exception".
-			textView.setText((String) imageAndText.get("name"));
+			textView.setText(imageAndText.getString("name"));
 		} catch (JSONException e) {
 			textView.setText("JSON Exception");
 		}

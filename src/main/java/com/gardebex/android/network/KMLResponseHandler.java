@@ -50,12 +50,15 @@ public class KMLResponseHandler extends AsyncHttpResponseHandler{
 		} catch (SAXException e) {
 			Log.e(CLASSTAG,"PARSE ERROR:" + e.getMessage());
 			e.printStackTrace();
+			onFailure(e, responseBody);
 		} catch (IOException e) {
 			Log.e(CLASSTAG,"IO ERROR:" + e.getMessage());
 			e.printStackTrace();
+			onFailure(e, responseBody);
 		}catch (Exception e) {
 			Log.e(CLASSTAG,"UNKOWN ERROR:" + e.getMessage());
 			e.printStackTrace();
+			onFailure(e, responseBody);
 		}
 	   
 	}
