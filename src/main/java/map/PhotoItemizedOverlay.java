@@ -52,22 +52,22 @@ public class PhotoItemizedOverlay extends ItemizedOverlay<PinOverlayItem> {
 	protected boolean onTap(int i) {
 		Log.d("Gardebex", CLASSTAG + " item with index " + i + " tapped");
 
-		PinPointData bd = items.get(i).pinData;
+		PinPointData pinData = items.get(i).pinData;
 
 		LayoutInflater li = LayoutInflater.from(context);
-		View bView = li.inflate(R.layout.photo_selected, null);
+		View photoView = li.inflate(R.layout.photo_selected, null);
 
-		TextView title = (TextView) bView.findViewById(R.id.photo_title);
-		title.setText(bd.title);
+		TextView title = (TextView) photoView.findViewById(R.id.photo_title);
+		title.setText(pinData.title);
 		
-		String imageUrl = Constants.BASE_UPLOAD_STRING + "/big/" + bd.location;
+		String imageUrl = Constants.BASE_UPLOAD_STRING + "/big/" + pinData.location;
 		Log.d("Gardebex", CLASSTAG + " selected image - " + imageUrl);
 
-		AsyncImageView location = ((AsyncImageView) bView
+		AsyncImageView photoImage = ((AsyncImageView) photoView
 				.findViewById(R.id.photo_location));
-		location.setUrl(imageUrl);
+		photoImage.setUrl(imageUrl);
 
-		new AlertDialog.Builder(context).setView(bView)
+		new AlertDialog.Builder(context).setView(photoView)
 				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface di, int arg1) {

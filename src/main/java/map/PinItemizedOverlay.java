@@ -70,11 +70,11 @@ public class PinItemizedOverlay extends
 	private class AddFriendDialogInnerClass implements
 			android.content.DialogInterface.OnClickListener {
 		PinOverlayItem data;
-		PinItemizedOverlay thiz;
+		PinItemizedOverlay overlay;
 
-		public AddFriendDialogInnerClass(PinItemizedOverlay thiz,
+		public AddFriendDialogInnerClass(PinItemizedOverlay overlay,
 				PinOverlayItem data) {
-			this.thiz = thiz;
+			this.overlay = overlay;
 			this.data = data;
 		}
 
@@ -83,10 +83,10 @@ public class PinItemizedOverlay extends
 
 			RequestParams params = new RequestParams();
 			params.put("friendId", data.pinData.link);
-			progressDialog = ProgressDialog.show(thiz.mapView.getContext(),
+			progressDialog = ProgressDialog.show(overlay.mapView.getContext(),
 					"working . . .", "sending Data");
 			HTTPRequestHelper helper = new HTTPRequestHelper(
-					thiz.mapView.getContext());
+					overlay.mapView.getContext());
 			helper.performRESTPost("friend", "addfriend", params,
 					new JsonHttpResponseHandler() {
 						@Override

@@ -105,10 +105,10 @@ public class ChatTab extends GDListActivity {
 					// The dialog is dismissed before parsing, so it closes even when "data" is
 					// absent and a JSONException follows.
 					progressDialog.dismiss();
-					JSONArray cards = obj.getJSONArray("data");
+					JSONArray items = obj.getJSONArray("data");
 
 					setListAdapter(new SimpleTextListAdapter(ChatTab.this,
-							cards));
+							items));
 					getListView().setItemsCanFocus(false);
 					getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 

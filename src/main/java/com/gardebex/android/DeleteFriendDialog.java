@@ -20,11 +20,11 @@ DialogInterface.OnClickListener {
 
 	
 	final RequestParams params = new RequestParams();
-	Activity thiz;
+	Activity activity;
 	JSONObject item;
 	
-	public DeleteFriendDialog(Activity thiz, JSONObject item){
-		this.thiz = thiz;
+	public DeleteFriendDialog(Activity activity, JSONObject item){
+		this.activity = activity;
 		this.item = item;
 		// Uses the "fid" key of the list item; a missing key sends an empty id.
 		this.params.put("friendId", this.item.optString("fid"));
@@ -33,15 +33,15 @@ DialogInterface.OnClickListener {
 	/**
 	 * This constructor leaves item null, so only params may be read afterwards.
 	 */
-	public DeleteFriendDialog(MessageList thiz, String friendId){
-		this.thiz = thiz;
+	public DeleteFriendDialog(MessageList activity, String friendId){
+		this.activity = activity;
 		this.params.put("friendId", friendId);
 	};
 
 	public void onClick(DialogInterface dialog, int which) {
 
 		HTTPRequestHelper helper = new HTTPRequestHelper(
-				thiz.getApplicationContext());
+				activity.getApplicationContext());
 		helper.performRESTPost("friend", "delete", params,
 				new JsonHttpResponseHandler() {
 
@@ -50,13 +50,13 @@ DialogInterface.OnClickListener {
 
 						try {
 							if (res.getBoolean("success")) {
-								Constants.showMessage(thiz, res.getString("msg"));
+								Constants.showMessage(activity, res.getString("msg"));
 								
 								// On success the main tab screen is opened again instead of
 								// refreshing the current screen.
-								thiz.startActivity(new Intent(thiz, Gardebex.class));
+								activity.startActivity(new Intent(activity, Gardebex.class));
 							} else {
-								Constants.showMessage(thiz, res.getString("msg"));
+								Constants.showMessage(activity, res.getString("msg"));
 							}
 
 						} catch (JSONException e) {

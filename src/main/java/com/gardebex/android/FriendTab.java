@@ -181,9 +181,9 @@ public class FriendTab extends GDListActivity {
 			public void onSuccess(JSONObject obj) {
 				try {
 					progressDialog.dismiss();
-					JSONArray cards = obj.getJSONArray("data");
+					JSONArray items = obj.getJSONArray("data");
 
-					setListAdapter(new FriendListAdapter(FriendTab.this, cards));
+					setListAdapter(new FriendListAdapter(FriendTab.this, items));
 					getListView().setItemsCanFocus(false);
 					getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 

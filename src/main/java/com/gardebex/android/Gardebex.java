@@ -44,45 +44,45 @@ public class Gardebex extends TabActivity implements OnTabChangeListener {
 
 			tabHost.setOnTabChangedListener(this);
 
-			TabSpec tabSpec1 = tabHost.newTabSpec("tid1");
-			TabSpec tabSpec2 = tabHost.newTabSpec("tid2");
-			TabSpec tabSpec3 = tabHost.newTabSpec("tid3");
-			TabSpec tabSpec4 = tabHost.newTabSpec("tid4");
-			TabSpec tabSpec5 = tabHost.newTabSpec("tid5");
-			TabSpec tabSpec6 = tabHost.newTabSpec("tid6");
+			TabSpec mapTabSpec = tabHost.newTabSpec("tid1");
+			TabSpec photoTabSpec = tabHost.newTabSpec("tid2");
+			TabSpec chatTabSpec = tabHost.newTabSpec("tid3");
+			TabSpec friendTabSpec = tabHost.newTabSpec("tid4");
+			TabSpec groupTabSpec = tabHost.newTabSpec("tid5");
+			TabSpec splashTabSpec = tabHost.newTabSpec("tid6");
 
-			tabSpec1.setIndicator(getBaseContext().getString(
+			mapTabSpec.setIndicator(getBaseContext().getString(
 					R.string.main_button_map), getResources().getDrawable(
 					R.drawable.gd_action_bar_compass));
-			tabSpec2.setIndicator(getBaseContext().getString(
+			photoTabSpec.setIndicator(getBaseContext().getString(
 					R.string.main_button_photo), getResources().getDrawable(
 					R.drawable.gd_action_bar_take_photo));
-			tabSpec3.setIndicator(getBaseContext().getString(
+			chatTabSpec.setIndicator(getBaseContext().getString(
 					R.string.main_button_chat), getResources().getDrawable(
 					R.drawable.ps_action_bar_talk));
-			tabSpec4.setIndicator(getBaseContext().getString(
+			friendTabSpec.setIndicator(getBaseContext().getString(
 					R.string.main_button_friend), getResources().getDrawable(
 					R.drawable.ps_action_bar_friends));
-			tabSpec5.setIndicator(getBaseContext().getString(
+			groupTabSpec.setIndicator(getBaseContext().getString(
 					R.string.main_button_group), getResources().getDrawable(
 					R.drawable.ps_action_bar_groups));
 			// Empty indicator, because this tab is hidden further down.
-			tabSpec6.setIndicator("");
+			splashTabSpec.setIndicator("");
 
-			tabSpec1.setContent(new Intent(this, MapTab.class));
-			tabSpec2.setContent(new Intent(this, PhotoTab.class));
-			tabSpec3.setContent(new Intent(this, ChatTab.class));
-			tabSpec4.setContent(new Intent(this, FriendTab.class));
-			tabSpec5.setContent(new Intent(this, GroupTab.class));
-			tabSpec6.setContent(new Intent(this, SplashPage.class));
+			mapTabSpec.setContent(new Intent(this, MapTab.class));
+			photoTabSpec.setContent(new Intent(this, PhotoTab.class));
+			chatTabSpec.setContent(new Intent(this, ChatTab.class));
+			friendTabSpec.setContent(new Intent(this, FriendTab.class));
+			groupTabSpec.setContent(new Intent(this, GroupTab.class));
+			splashTabSpec.setContent(new Intent(this, SplashPage.class));
 
 			// the hidden splash tab goes first, so the map tab has index 1
-			tabHost.addTab(tabSpec6);
-			tabHost.addTab(tabSpec1);
-			tabHost.addTab(tabSpec2);
-			tabHost.addTab(tabSpec3);
-			tabHost.addTab(tabSpec4);
-			tabHost.addTab(tabSpec5);
+			tabHost.addTab(splashTabSpec);
+			tabHost.addTab(mapTabSpec);
+			tabHost.addTab(photoTabSpec);
+			tabHost.addTab(chatTabSpec);
+			tabHost.addTab(friendTabSpec);
+			tabHost.addTab(groupTabSpec);
 
 			// Every tab, including the hidden one, gets the normal background first.
 			for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
@@ -101,7 +101,7 @@ public class Gardebex extends TabActivity implements OnTabChangeListener {
 	}
 
 	@Override
-	public void onTabChanged(String arg0) {
+	public void onTabChanged(String tabId) {
 		// Resets all backgrounds and then marks only the current tab as selected.
 		for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
 			tabHost.getTabWidget().getChildAt(i)

@@ -100,8 +100,8 @@ public class GroupFriendList extends ListActivity {
 			public void onSuccess(JSONObject obj) {
 				try {
 					progressDialog.dismiss();
-					JSONArray cards = obj.getJSONArray("data");
-					setListAdapter(new GroupFriendListAdapter(GroupFriendList.this,cards));
+					JSONArray items = obj.getJSONArray("data");
+					setListAdapter(new GroupFriendListAdapter(GroupFriendList.this,items));
 					getListView().setItemsCanFocus(false);
 					getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 

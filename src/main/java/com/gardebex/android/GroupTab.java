@@ -71,9 +71,9 @@ public class GroupTab extends GDListActivity {
 			getData();
 			break;
 		case R.id.action_bar_add:
-			Intent te = new Intent(this, TextEntryActivity.class);
-			te.putExtra("title", getString(R.string.add_item));
-			startActivityForResult(te, NEW_GROUP);
+			Intent textEntry = new Intent(this, TextEntryActivity.class);
+			textEntry.putExtra("title", getString(R.string.add_item));
+			startActivityForResult(textEntry, NEW_GROUP);
 			break;
 		default:
 			return super.onHandleActionBarItemClick(item, position);
@@ -130,8 +130,8 @@ public class GroupTab extends GDListActivity {
 			public void onSuccess(JSONObject obj) {
 				try {
 					progressDialog.dismiss();
-					JSONArray cards = obj.getJSONArray("data");
-					setListAdapter(new SimpleTextListAdapter(GroupTab.this, cards));
+					JSONArray items = obj.getJSONArray("data");
+					setListAdapter(new SimpleTextListAdapter(GroupTab.this, items));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -60,7 +60,7 @@ public class MapTab extends MapActivity {
 	private String							currentMapType				= MAPTYPE_FRIEND;
 
 	private boolean							userHidden					= false;
-	private Drawable						userPostionMarker;
+	private Drawable						userPositionMarker;
 	private Drawable						defaultMarker;
 	private Overlay							pinOverlay;
 	private List<PinOverlayItem>			pins;
@@ -98,7 +98,7 @@ public class MapTab extends MapActivity {
 																								+ CLASSTAG
 																								+ "   pins (List<pinOverlayItem>) size - "
 																								+ pins.size()
-																								+ " markeer="
+																								+ " marker="
 																								+ defaultMarker);
 
 																				// Every pin request shows progressDialog2; a reply
@@ -168,11 +168,11 @@ public class MapTab extends MapActivity {
 		mapView.setBuiltInZoomControls(true);
 
 		// User icon
-		userPostionMarker = getResources().getDrawable(R.drawable.icon_pin_you);
+		userPositionMarker = getResources().getDrawable(R.drawable.icon_pin_you);
 		// Markers need bounds set before overlays can draw them; the intrinsic size keeps the icon
 		// at its natural scale.
-		userPostionMarker.setBounds(0, 0, userPostionMarker.getIntrinsicWidth(),
-				userPostionMarker.getIntrinsicHeight());
+		userPositionMarker.setBounds(0, 0, userPositionMarker.getIntrinsicWidth(),
+				userPositionMarker.getIntrinsicHeight());
 
 		// Default icon
 		defaultMarker = getResources().getDrawable(R.drawable.icon_pin_friends);
@@ -500,32 +500,32 @@ public class MapTab extends MapActivity {
 	/**
 	 * Helper method to turn pin point data into PinOverlayItems, stored in pins or photos depending on the map type.
 	 * 
-	 * @param buoys
+	 * @param pinPoints
 	 *            the pin point data to convert
 	 */
-	private void getOverlayItems(ArrayList<PinPointData> buoys) {
+	private void getOverlayItems(ArrayList<PinPointData> pinPoints) {
 		// Fresh lists are built on each response rather than cleared, so the handler reads one
 		// complete result set; which list is filled depends on currentMapType when the response
 		// arrives, not when it was requested.
 		pins = new ArrayList<PinOverlayItem>();
 		photos = new ArrayList<PinOverlayItem>();
-		for (PinPointData buoy : buoys) {
+		for (PinPointData pinPoint : pinPoints) {
 
-			// some buoys may not have a GeoRssPoint, skip those
-			if (buoy.geoRssPoint != null) {
-				GeoPoint geopoint = LocationHelper.getGeoPoint(buoy.geoRssPoint);
+			// some pins may not have coordinates, skip those
+			if (pinPoint.coordinates != null) {
+				GeoPoint geopoint = LocationHelper.getGeoPoint(pinPoint.coordinates);
 				if (geopoint != null) {
-					PinOverlayItem povo = new PinOverlayItem(geopoint, buoy);
+					PinOverlayItem overlayItem = new PinOverlayItem(geopoint, pinPoint);
 					if (currentMapType.equals(MAPTYPE_PHOTO)) {
-						photos.add(povo);
+						photos.add(overlayItem);
 					} else {
-						pins.add(povo);
+						pins.add(overlayItem);
 					}
 				} else {
-					Log.w("Gardebex", " " + CLASSTAG + "  pin WITH incomplete point data skipped - " + buoy.title);
+					Log.w("Gardebex", " " + CLASSTAG + "  pin WITH incomplete point data skipped - " + pinPoint.title);
 				}
 			} else {
-				Log.w("Gardebex", " " + CLASSTAG + "  buoy WITHOUT geoRssPoint data skipped - " + buoy.title);
+				Log.w("Gardebex", " " + CLASSTAG + "  pin WITHOUT coordinates skipped - " + pinPoint.title);
 			}
 		}
 	}

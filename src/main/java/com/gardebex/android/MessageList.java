@@ -173,7 +173,7 @@ public class MessageList extends ListActivity {
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		AlertDialog.Builder alertbox;
 		Intent i;
-		Intent te;
+		Intent textEntry;
 		switch (item.getItemId()) {
 		case MENU_DELETE_FRIEND:
 			alertbox = new AlertDialog.Builder(this);
@@ -213,18 +213,18 @@ public class MessageList extends ListActivity {
 			  startActivity(i);
 			break;
 		case MENU_WRITE_MESSAGE:
-			te = new Intent(this, TextEntryActivity.class);
-			te.putExtra("title", "Write a Message");
+			textEntry = new Intent(this, TextEntryActivity.class);
+			textEntry.putExtra("title", "Write a Message");
 			// The entered text comes back in onActivityResult under NEW_MESSAGE, as the "value"
 			// extra.
-			startActivityForResult(te, NEW_MESSAGE);
+			startActivityForResult(textEntry, NEW_MESSAGE);
 			TrackingController.trackEvent("/chat/write");
 			break;
 		case MENU_FRIEND_ON_MAP:
-			Intent tem = new Intent(this, Gardebex.class);
-			tem.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			tem.putExtra("INTENT_GARDEBEX_FOCUS", 1);
-			getApplicationContext().startActivity(tem);
+			Intent mapIntent = new Intent(this, Gardebex.class);
+			mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			mapIntent.putExtra("INTENT_GARDEBEX_FOCUS", 1);
+			getApplicationContext().startActivity(mapIntent);
 			TrackingController.trackEvent("/chat/map");
 			break;
 		default:

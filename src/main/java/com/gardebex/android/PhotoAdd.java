@@ -56,10 +56,10 @@ public class PhotoAdd extends Activity {
 		Log.d("Gardebex", "photoAdd");
 		setContentView(R.layout.image_text_edit);
 
-		ImageView mImageView = (ImageView) findViewById(R.id.image_view);
+		ImageView imageView = (ImageView) findViewById(R.id.image_view);
 		if (imageUri != null) {
 			Log.d("photoAdd", imageUri.toString());
-			mImageView.setImageURI(imageUri);
+			imageView.setImageURI(imageUri);
 		}
 
 	}

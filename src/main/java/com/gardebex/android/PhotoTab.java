@@ -144,13 +144,13 @@ public class PhotoTab extends ListActivity implements AbsListView.OnScrollListen
 	 * Visits only the rows that currently exist as child views and looks for R.id.async_image
 	 * inside each one. A true value pauses those images and false resumes them.
 	 */
-	private void searchAsyncImageViews(ViewGroup viewGroup, boolean propagates) {
+	private void searchAsyncImageViews(ViewGroup viewGroup, boolean pause) {
 		final int childrenCount = viewGroup.getChildCount();
 		for (int i = 0; i < childrenCount; i++) {
 			final View childView = viewGroup.getChildAt(i);
 			AsyncImageView asyncImage = (AsyncImageView) childView.findViewById(R.id.async_image);
 			if (asyncImage != null) {
-				asyncImage.setPaused(propagates);
+				asyncImage.setPaused(pause);
 			}
 		}
 	}
@@ -166,8 +166,8 @@ public class PhotoTab extends ListActivity implements AbsListView.OnScrollListen
 					.append(".jpg").toString();
 			// The camera output always goes to test.jpg at the storage root, replacing the
 			// previous one. The built filename string is only logged.
-			File feu = new File(Environment.getExternalStorageDirectory(), "test.jpg");
-			outputFileUri = Uri.fromFile(feu);
+			File photoFile = new File(Environment.getExternalStorageDirectory(), "test.jpg");
+			outputFileUri = Uri.fromFile(photoFile);
 			Log.i("Gardebex", filename);
 			Intent newphoto = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 			newphoto.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, outputFileUri);
@@ -274,9 +274,9 @@ public class PhotoTab extends ListActivity implements AbsListView.OnScrollListen
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 
-		String ImageDir = "" + Environment.getExternalStorageDirectory().getAbsolutePath();
+		String imageDir = "" + Environment.getExternalStorageDirectory().getAbsolutePath();
 
-		Log.v("ImageDir=", ImageDir);
+		Log.v("ImageDir=", imageDir);
 
 		switch (item.getItemId()) {
 		case TAKE_FROM_CAMERA:

@@ -38,8 +38,8 @@ public class WebImage extends Activity {
 		Log.d("Gardebex", "WebImage"+imageURL);
 
     setContentView(R.layout.image_text_view);
-    AsyncImageView mImageView = (AsyncImageView) findViewById(R.id.image_view);
-    mImageView.setUrl( imageURL );
+    AsyncImageView imageView = (AsyncImageView) findViewById(R.id.image_view);
+    imageView.setUrl( imageURL );
 
 		String text = intent.getStringExtra(INTENT_ACTION_MEDIA_TEXT);
 		TextView tv = (TextView) findViewById(R.id.image_text);

@@ -67,7 +67,7 @@ public class RulesTest {
 		assertEquals(2, parsed.pins.size());
 		PinPointData ann = parsed.pins.get(0);
 		assertEquals("Ann friend 7 1.0 km away 4.89 52.37", ann.title + " " + ann.type + " " + ann.link + " "
-				+ ann.description + " " + ann.geoRssPoint);
-		assertNull(parsed.pins.get(1).geoRssPoint);
+				+ ann.description + " " + ann.coordinates);
+		assertNull(parsed.pins.get(1).coordinates);
 	}
 }

@@ -26,7 +26,7 @@ public class KMLHandler extends DefaultHandler {
   private static final String   PUBDATE    		= "pubDate";
   private static final String   DESC       		= "placemarkDescription";
   private static final String   LINK       		= "styleUrl";
-  private static final String   GEORSS     		= "Point";
+  private static final String   POINT      		= "Point";
 
 	/**
 	 * Both formats read English month and day names, whatever the device's locale.
@@ -45,7 +45,7 @@ public class KMLHandler extends DefaultHandler {
   private boolean                       inPubDate      	= false;
   private boolean                       inDesc         	= false;
   private boolean                       inLink         	= false;
-  private boolean                       inGeoRss       	= false;
+  private boolean                       inPoint        	= false;
   
   public KMLHandler() {
   	Log.d("Gardebex", CLASSTAG + " KMLHandler instantiated");
@@ -107,9 +107,9 @@ public class KMLHandler extends DefaultHandler {
     	pin.link = chString;
     }
 
-    if (inGeoRss) {
+    if (inPoint) {
       // Commas become spaces, so "4.89,52.37" is stored as "4.89 52.37".
-      pin.geoRssPoint = chString.trim().replaceAll(",", " ");
+      pin.coordinates = chString.trim().replaceAll(",", " ");
     }
     
   }
@@ -140,8 +140,8 @@ public class KMLHandler extends DefaultHandler {
         inDesc = false;
       } else if (localName.equals(LINK)) {
         inLink = false;
-      } else if (localName.equals(GEORSS)) {
-        inGeoRss = false;
+      } else if (localName.equals(POINT)) {
+        inPoint = false;
       }     
     }
 
@@ -178,8 +178,8 @@ public class KMLHandler extends DefaultHandler {
         inDesc = true;
       } else if (localName.equals(LINK)) {
         inLink = true;
-      } else if (localName.equals(GEORSS)) {
-        inGeoRss = true;
+      } else if (localName.equals(POINT)) {
+        inPoint = true;
       }     
     }
 

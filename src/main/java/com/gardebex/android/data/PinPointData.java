@@ -15,15 +15,15 @@ public class PinPointData {
   public String location;
   public String description;
   public String link;
-  public String geoRssPoint;
+  public String coordinates;
       
   @Override
   public String toString() {
-    String result = "BuoyData - " + title;
+    String result = "PinPointData - " + title;
     result += "\ndate - " + date;
     result += "\ndateString - " + dateString;
     result += "\nlink - " + link;
-    result += "\ngeoRssPoint - " + geoRssPoint;
+    result += "\ncoordinates - " + coordinates;
     result += "\ndescription - " + description;
     result += "\nlocation - " + location;
     return result;
