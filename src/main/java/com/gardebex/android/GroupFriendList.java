@@ -144,12 +144,12 @@ public class GroupFriendList extends ListActivity {
 
 	implements DialogInterface.OnClickListener {
 		
-		GroupFriendList friendTab;
+		GroupFriendList groupFriendList;
 		JSONObject item;
 
-		public ConfirmFriendDialogInnerClass(GroupFriendList friendTab,
+		public ConfirmFriendDialogInnerClass(GroupFriendList groupFriendList,
 				JSONObject item) {
-			this.friendTab = friendTab;
+			this.groupFriendList = groupFriendList;
 			this.item = item;
 		}
 		
@@ -162,7 +162,7 @@ public class GroupFriendList extends ListActivity {
 			
 			
 			// Assigns the outer activity's dialog field, replacing whatever it held.
-			friendTab.progressDialog = ProgressDialog.show(GroupFriendList.this, "working . . .",
+			groupFriendList.progressDialog = ProgressDialog.show(GroupFriendList.this, "working . . .",
 					"sending Data",true,true);
 			HTTPRequestHelper helper = new HTTPRequestHelper(
 					getApplicationContext());
@@ -171,14 +171,14 @@ public class GroupFriendList extends ListActivity {
 				
 				@Override
 				public void onSuccess(JSONObject res) {
-					friendTab.progressDialog.dismiss();
+					groupFriendList.progressDialog.dismiss();
 					try {
 						if(res.getBoolean("success")){
 							// Reloads the group list so the accepted friend shows as approved.
 							getData();
 						}
 						else {
-							Constants.showMessage(friendTab, res.getString("msg"));
+							Constants.showMessage(groupFriendList, res.getString("msg"));
 						}
 					} catch (JSONException e) {
 						Log.e("JSONException:",e.getMessage());

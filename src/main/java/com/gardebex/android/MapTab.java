@@ -459,8 +459,8 @@ public class MapTab extends MapActivity {
 		progressDialog2 = ProgressDialog.show(MapTab.this, "Processing . . .", "Getting pin data", true, true);
 
 		// Retrieve the position from the parameter and parse it to string to set it as parameter
-		String latitude = LocationHelper.parsePoint((double) geopoint.getLatitudeE6() / 1E6, true);
-		String longitude = LocationHelper.parsePoint((double) geopoint.getLongitudeE6() / 1E6, false);
+		String latitude = LocationHelper.parsePoint(geopoint.getLatitudeE6() / 1E6, true);
+		String longitude = LocationHelper.parsePoint(geopoint.getLongitudeE6() / 1E6, false);
 
 		// Later on parse it from a seekbar or something
 		String range = "100";

@@ -223,7 +223,7 @@ public class MessageList extends ListActivity {
 		case MENU_FRIEND_ON_MAP:
 			Intent mapIntent = new Intent(this, Gardebex.class);
 			mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			mapIntent.putExtra("INTENT_GARDEBEX_FOCUS", 1);
+			mapIntent.putExtra(Gardebex.INTENT_GARDEBEX_FOCUS, Gardebex.INTENT_GARDEBEX_FOCUS_MAP);
 			getApplicationContext().startActivity(mapIntent);
 			TrackingController.trackEvent("/chat/map");
 			break;

@@ -187,7 +187,7 @@ public class PhotoAdd extends Activity {
 				// gives 1.32, which rounds to 1, so scale 2 and a 500-pixel side.
 				scale = (int) Math.pow(
 						2,
-						(int) Math.round(Math.log(IMAGE_MAX_SIZE
+						Math.round(Math.log(IMAGE_MAX_SIZE
 								/ (double) Math.max(o.outHeight, o.outWidth))
 								/ Math.log(0.5)));
 			}

@@ -161,9 +161,9 @@ public class PhotoTab extends ListActivity implements AbsListView.OnScrollListen
 		// The camera writes to external storage, so capture is offered only when it is mounted.
 		// Otherwise a cancelable dialog shows the current state.
 		if (status.equals(Environment.MEDIA_MOUNTED)) {
-			String filename = (new StringBuilder()).append(Environment.getExternalStorageDirectory().getName())
-					.append(File.separatorChar).append("/Canei/").append(String.valueOf(System.currentTimeMillis()))
-					.append(".jpg").toString();
+			String filename = Environment.getExternalStorageDirectory().getName()
+					+ File.separatorChar + "/Canei/" + System.currentTimeMillis()
+					+ ".jpg";
 			// The camera output always goes to test.jpg at the storage root, replacing the
 			// previous one. The built filename string is only logged.
 			File photoFile = new File(Environment.getExternalStorageDirectory(), "test.jpg");
@@ -175,8 +175,8 @@ public class PhotoTab extends ListActivity implements AbsListView.OnScrollListen
 
 		} else {
 			new AlertDialog.Builder(this).setMessage(
-					(new StringBuilder()).append("External Storeage (SD Card) is required.\n\n")
-							.append("Current state: ").append(status).toString()).setCancelable(true).create().show();
+					"External Storeage (SD Card) is required.\n\n"
+							+ "Current state: " + status).setCancelable(true).create().show();
 		}
 	}
 
@@ -274,7 +274,7 @@ public class PhotoTab extends ListActivity implements AbsListView.OnScrollListen
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 
-		String imageDir = "" + Environment.getExternalStorageDirectory().getAbsolutePath();
+		String imageDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 
 		Log.v("ImageDir=", imageDir);
 

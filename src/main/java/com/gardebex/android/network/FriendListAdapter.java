@@ -56,7 +56,7 @@ public class FriendListAdapter extends BaseAdapter {
 
 	public JSONObject getItem(int index) {
 		try {
-			return (JSONObject) items.getJSONObject(index);
+			return items.getJSONObject(index);
 			} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -147,7 +147,7 @@ public class FriendListAdapter extends BaseAdapter {
 	        // FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from the
 	        // application context rather than from an Activity.
 	        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.putExtra("INTENT_GARDEBEX_FOCUS", 1);
+					intent.putExtra(Gardebex.INTENT_GARDEBEX_FOCUS, Gardebex.INTENT_GARDEBEX_FOCUS_MAP);
 		    	mainApp.startActivity(intent);
 				TrackingController.trackEvent("/friend/map");
 				}

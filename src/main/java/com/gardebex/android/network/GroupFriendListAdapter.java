@@ -41,7 +41,7 @@ public class GroupFriendListAdapter extends BaseAdapter implements View.OnClickL
 
 	public JSONObject getItem(int index) {
 		try {
-			return (JSONObject) items.getJSONObject(index);
+			return items.getJSONObject(index);
 			} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -56,7 +56,7 @@ public class KMLResponseHandler extends AsyncHttpResponseHandler{
 			e.printStackTrace();
 			onFailure(e, responseBody);
 		}catch (Exception e) {
-			Log.e(CLASSTAG,"UNKOWN ERROR:" + e.getMessage());
+			Log.e(CLASSTAG,"UNKNOWN ERROR:" + e.getMessage());
 			e.printStackTrace();
 			onFailure(e, responseBody);
 		}
